@@ -15,6 +15,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import java.util.ArrayList;
+import java.util.Collection;
 
 import v2rayvpn.anyone.freevpn.proxy.R;
 
@@ -38,8 +39,9 @@ public class SettingsFragment extends Fragment {
             }
         }
         appsList.setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_multiple_choice, labels));
+        Collection<?> savedPackageNames = sharedPreferences.getAll().values();
         for (int i = 0; i < packageNames.size(); i++) {
-            appsList.setItemChecked(i, sharedPreferences.getAll().containsValue(packageNames.get(i)));
+            appsList.setItemChecked(i, savedPackageNames.contains(packageNames.get(i)));
         }
         appsList.setOnItemClickListener((parent, view, position, id) -> {
             SharedPreferences.Editor editor = sharedPreferences.edit().clear();
