@@ -169,6 +169,10 @@ public class HomeFragmentTest {
         assertEquals("127.0.0.1", text(R.id.fh_tv_server_ip));
         assertEquals(R.drawable.signal_1, shadowOf(((ImageView) activity.findViewById(R.id.signal)).getDrawable()).getCreatedFromResId());
         assertEquals("Not Connected", text(R.id.fh_tv_connection_toggle));
+        // a server entry without an IP still shows its name
+        ServersUtils.SELECTED_SERVER.remove("vpn_server_ip");
+        activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("Germany", text(R.id.fh_tv_server_name));
     }
 
     @Test

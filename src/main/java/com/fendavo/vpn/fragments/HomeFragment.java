@@ -447,7 +447,9 @@ public class HomeFragment extends Fragment {
             //connection server config
             String serverConfig = CryptoUtils.Base64Decode(ServersUtils.SELECTED_SERVER.getString("vpn_server_config"));
             V2rayController.StartV2ray(requireContext().getApplicationContext(), ServersUtils.SELECTED_SERVER.getString("vpn_server_en_title"), serverConfig, finalBlockedAppsPackageName);
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            Toast.makeText(requireContext(), "Internet or server error.", Toast.LENGTH_LONG).show();
+            setFragmentState(VPN_DISCONNECTED, "Server Error");
         }
     }
 
@@ -551,7 +553,7 @@ public class HomeFragment extends Fragment {
             }
             tvServerIP.setText(ServersUtils.SELECTED_SERVER.getString("vpn_server_ip"));
         } catch (Exception ex) {
-            updateServerInfo(); //retry
+            // what was set before the failure stays shown
         }
     }
 
