@@ -15,16 +15,15 @@ import java.util.ArrayList;
 
 /**
  * Stand-in for the tunnel device, which this host lacks: a Robolectric shadow of
- * VpnService.Builder that records what the app asks for and hands back a file descriptor of its
- * own. A package that isn't installed is refused, as on a device. Registered in
- * robolectric.properties; the last established builder is in established.
+ * VpnService.Builder that records the session and the apps left out and hands back a file
+ * descriptor of its own. Addresses and routes are taken without the JVM's address parsing, which
+ * the framework's own methods need. A package that isn't installed is refused, as on a device.
+ * Registered in robolectric.properties; the last established builder is in established.
  */
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
     public static ShadowVpnServiceBuilder established;
     public String session;
-    public final ArrayList<String> addresses = new ArrayList<>();
-    public final ArrayList<String> routes = new ArrayList<>();
     public final ArrayList<String> disallowedApplications = new ArrayList<>();
     @RealObject
     private VpnService.Builder builder;
@@ -37,13 +36,11 @@ public class ShadowVpnServiceBuilder {
 
     @Implementation
     protected VpnService.Builder addAddress(String address, int prefixLength) {
-        addresses.add(address + "/" + prefixLength);
         return builder;
     }
 
     @Implementation
     protected VpnService.Builder addRoute(String address, int prefixLength) {
-        routes.add(address + "/" + prefixLength);
         return builder;
     }
 
