@@ -480,7 +480,7 @@ public class HomeFragment extends Fragment {
                 if (!isConnectionTestFinished) {
                     isConnectionUnderTest = true;
                     setFragmentState(VPN_CONNECTING, "Testing Connection...");
-                    V2rayController.getConnectedV2rayServerDelay(requireContext(), s -> {
+                    V2rayController.getConnectedV2rayServerDelay(requireContext(), delay -> {
                         //request to cancel
                         if (isStopConnectionRequested) {
                             isConnectionUnderTest = false;
@@ -489,7 +489,7 @@ public class HomeFragment extends Fragment {
                         }
                         // A delay result containing "-1" counts as a failed server. The code
                         // stops, picks another server and reconnects.
-                        if (s != null && s.contains("-1")) {
+                        if (delay != null && delay.contains("-1")) {
                             stopConnection();
                             changeServerAndReconnect();
                         } else {
