@@ -383,8 +383,8 @@ public class HomeFragmentTest {
     public void reopenedHomeShowsTheRunningVpn() throws Exception {
         listen();
         connected();
-        MainActivity reopened = Robolectric.setupActivity(MainActivity.class);
-        assertEquals("Connected", ((TextView) reopened.findViewById(R.id.fh_tv_connection_toggle)).getText().toString());
+        activity = Robolectric.setupActivity(MainActivity.class);
+        assertEquals("Connected", text(R.id.fh_tv_connection_toggle));
     }
 
     @Test
